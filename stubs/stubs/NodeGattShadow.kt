@@ -25,7 +25,7 @@ class NodeGattShadow : ShadowBluetoothGatt() {
     override fun readCharacteristic(c: BluetoothGattCharacteristic): Boolean {
         val n = served() ?: return false
         if (c.properties and BluetoothGattCharacteristic.PROPERTY_READ == 0) return false
-        gattCallback.onCharacteristicRead(real, c, n.read(), BluetoothGatt.GATT_SUCCESS)
+        if (n.answers) gattCallback.onCharacteristicRead(real, c, n.read(), BluetoothGatt.GATT_SUCCESS)
         return true
     }
 
@@ -33,7 +33,8 @@ class NodeGattShadow : ShadowBluetoothGatt() {
     override fun writeCharacteristic(c: BluetoothGattCharacteristic): Boolean {
         val n = served() ?: return false
         if (c.properties and BluetoothGattCharacteristic.PROPERTY_WRITE == 0) return false
-        gattCallback.onCharacteristicWrite(real, c, n.write(c.value))
+        val status = n.write(c.value)
+        if (n.answers) gattCallback.onCharacteristicWrite(real, c, status)
         return true
     }
 

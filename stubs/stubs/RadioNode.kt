@@ -47,6 +47,8 @@ class RadioNode(
     val outgoing = ArrayDeque<ByteArray>()
     /** The status that the node answers ToRadio writes with. */
     var writeStatus = BluetoothGatt.GATT_SUCCESS
+    /** A stuck node (false) takes reads and writes but answers none. */
+    var answers = true
     /** Whether the app switched FromNum notifications on through the CCCD. */
     var notifying = false
         private set
