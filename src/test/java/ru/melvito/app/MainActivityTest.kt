@@ -103,7 +103,7 @@ class MainActivityTest {
 
     @Test fun connectToKeepsTheChoiceAndReleaseManualOnlyLists() {
         val first = node("810_a2f0", rssi = -40)
-        val chosen = node("811_b3c1")
+        node("811_b3c1")
         val started = launch()
         started.get().link.connectTo("811_b3c1")
         idle(1000)
