@@ -41,7 +41,7 @@ class NodeGattShadow : ShadowBluetoothGatt() {
     @Implementation
     override fun writeDescriptor(d: BluetoothGattDescriptor): Boolean {
         val n = served() ?: return false
-        n.subscribe(d.uuid == BleLink.CCCD && d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+        n.notifying = d.uuid == BleLink.CCCD && d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         gattCallback.onDescriptorWrite(real, d, BluetoothGatt.GATT_SUCCESS)
         return true
     }

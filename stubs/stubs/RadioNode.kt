@@ -51,7 +51,7 @@ class RadioNode(
     var answers = true
     /** Whether the app switched FromNum notifications on through the CCCD. */
     var notifying = false
-        private set
+        internal set
     /** The GATT link that the node serves, pending or up. */
     var link: BluetoothGatt? = null
         private set
@@ -128,8 +128,6 @@ class RadioNode(
         outgoing.add(bytes.copyOf())
         return BluetoothGatt.GATT_SUCCESS
     }
-
-    internal fun subscribe(on: Boolean) { notifying = on }
 
     /** Flags, the 128-bit service UUID when advertised, and the complete local name. */
     private fun advertisingData(): ByteArray {
