@@ -69,7 +69,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     private var opSeq = 0
     private var opGuard = AtomicBoolean(false)
     private fun enq(op: () -> Unit) { ops.add(op); pump() }
-    private fun pump() {
+    @Synchronized private fun pump() {
         if (opBusy) return
         val op = ops.poll() ?: return
         opBusy = true
