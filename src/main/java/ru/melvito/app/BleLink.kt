@@ -108,7 +108,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         connecting = false
         stopPolling()
         try { gatt?.close() } catch (e: Exception) {}
-        gatt = null
+        gatt = null; chTo = null; chFrom = null
         stopScan()
     }
 
@@ -200,7 +200,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
             .edit().putString("nodePref", node).apply()
         connecting = false
         try { gatt?.close() } catch (e: Exception) {}
-        gatt = null
+        gatt = null; chTo = null; chFrom = null
         if (!scanning) scan()
     }
 
