@@ -47,6 +47,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     private var chFrom: BluetoothGattCharacteristic? = null
     private var scanning = false
     private var polling: Runnable? = null
+    private var reconnect: Runnable? = null
     private val pendingWrites = ConcurrentLinkedQueue<ByteArray>()
 
     private val scanList = HashMap<String, Int>()
@@ -107,6 +108,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     fun stop() {
         connecting = false
         stopPolling()
+        reconnect?.let { main.removeCallbacks(it) }
         try { gatt?.close() } catch (e: Exception) {}
         gatt = null; chTo = null; chFrom = null
         stopScan()
@@ -155,6 +157,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
      *  когда UI выберет конкретный маячок через connectTo(). */
     fun releaseManual() {
         connecting = false
+        reconnect?.let { main.removeCallbacks(it) }
         try { gatt?.close() } catch (e: Exception) {}
         gatt = null; chTo = null; chFrom = null
         ops.clear()
@@ -319,10 +322,10 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                     val dev = g.device
                     try { g.close() } catch (e: Exception) {}
                     // The guard at the top means gatt equals g here, so gatt becomes null. That
-                    // lets reconnectTo() proceed after 500 ms unless a connect has started in the
-                    // meantime.
+                    // lets reconnectTo() proceed after 500 ms unless a connect has started, or stop() or
+                    // releaseManual() has cancelled it, in the meantime.
                     if (gatt == g) gatt = null
-                    main.postDelayed({ reconnectTo(dev) }, 500L)
+                    main.postDelayed(Runnable { reconnectTo(dev) }.also { reconnect = it }, 500L)
                 }
             }
         }
