@@ -309,8 +309,8 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                     // Автоматическое распознавание сломанного сопряжения:
                     // несколько обрывов подряд с кодом 137/5/15 — снимаем
                     // сопряжение через removeBond().
-                    flapCount++
                     if (status == 137 || status == 5 || status == 15) {
+                        flapCount++
                         if (flapCount >= 2) {
                             dropBond()
                             onEvent(mapOf("ev" to "bleState", "state" to "pairingBroken", "name" to (g.device.name ?: "нода")))
