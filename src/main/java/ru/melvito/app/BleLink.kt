@@ -410,7 +410,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     private var rxCount = 0
     private fun handleRead(c: BluetoothGattCharacteristic, v: ByteArray, status: Int) {
         // Empty successful reads, which every idle poll produces, stay out of the log.
-        if (c.uuid == FROMRADIO && (v.isNotEmpty() || status != 0))
+        if (c.uuid == FROMRADIO && (v.isNotEmpty() || status != BluetoothGatt.GATT_SUCCESS))
             Log.i("melvitoBle", "read FromRadio: ${v.size}b status=$status")
         // A successful non-empty FromRadio read triggers the next read at once, and an empty or
         // failed read ends the chain. Three waiting packets give three data reads plus one empty
